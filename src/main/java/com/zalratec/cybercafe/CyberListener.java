@@ -1,0 +1,27 @@
+package com.zalratec.cybercafe;
+
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * CyberClient calls every method on the main thread, and onFinish follows each outcome except some
+ * parse failures.
+ */
+public interface CyberListener {
+	
+	void onDisconnect(URL requestURL);
+	
+	void onStart();
+	
+	void onFinish();
+	
+	void onError(int errCode,String errString);
+	
+	/**
+	 * errorCode is the integer parsed from the first sta entry's cod; the last argument is the
+	 * parsed response, despite its name.
+	 */
+	void onSuccess(int errorCode,List<Map<String,String>> datas, List<Map<String,String>> extras, ResponseBean request);
+	
+}
