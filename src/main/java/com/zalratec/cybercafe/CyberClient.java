@@ -130,8 +130,6 @@ public class CyberClient {
      * @param bean
      */
     public void getDataByPost(RequestBean bean) {
-        // handleError is empty, so a missing default URL or listener does not stop the call that
-        // follows.
         if (this.defaultURL == null) {
             handleError("未设置默认请求URL");
         }
@@ -259,9 +257,8 @@ public class CyberClient {
 
                 //tip 删掉json开头的BOM和回车换行，防止json解析异常
                 if (content.startsWith(new String(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}))) {
-                    // If the body is decoded as UTF-8, a BOM becomes one char (U+FEFF), so
-                    // substring(6) drops that char plus five more.
-                    content = content.substring(6);
+                    // The body is decoded as UTF-8, so the BOM is one char (U+FEFF).
+                    content = content.substring(1);
                 }
                 // Strips any run of leading CR and LF characters, e.g. "\r\n\r\n{" becomes "{".
                 while (content.startsWith("\r") || content.startsWith("\r") || content.startsWith("\n")) {
@@ -355,9 +352,9 @@ public class CyberClient {
     	return tmp.toString(); 
     } 
 
-    //未做处理
     private void handleError(String msg) {
-    
+        FLog.e(msg);
+        throw new IllegalStateException(msg);
     }
 
     //未做处理
