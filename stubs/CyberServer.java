@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import java.util.regex.Pattern;
 
 public class CyberServer {
     private static final Gson GSON = new Gson();
+    private static final Type ROW = new TypeToken<Map<String, String>>() { }.getType();
     private static final List<Map<String, String>> ROWS = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
@@ -64,18 +66,14 @@ public class CyberServer {
                 reply(exchange, 400, "jsondata is not JSON");
                 return;
             }
-            Map<String, String> page = GSON.fromJson(request.getAsJsonArray("pages").get(0),
-                    new TypeToken<Map<String, String>>() { }.getType());
-            Map<String, String> params = GSON.fromJson(request.getAsJsonArray("datas").get(0),
-                    new TypeToken<Map<String, String>>() { }.getType());
+            Map<String, String> page = GSON.fromJson(request.getAsJsonArray("pages").get(0), ROW);
+            Map<String, String> params = GSON.fromJson(request.getAsJsonArray("datas").get(0), ROW);
             if ("1".equals(page.get("tsize"))) {
                 params.putAll(files);
                 ROWS.add(params);
-                List<Map<String, String>> datas = new ArrayList<>();
-                datas.add(params);
                 Map<String, Object> result = new LinkedHashMap<>();
                 result.put("sta", status("stored row " + ROWS.size()));
-                result.put("datas", datas);
+                result.put("datas", List.of(params));
                 reply(exchange, 200, GSON.toJson(result));
             } else {
                 reply(exchange, 200, query(params, Integer.parseInt(page.get("pno")),

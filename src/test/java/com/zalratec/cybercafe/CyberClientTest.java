@@ -72,10 +72,14 @@ public class CyberClientTest {
         return server.url("/api").toString();
     }
 
-    private JsonObject sentJson(RecordedRequest request) throws Exception {
+    private static String sentForm(RecordedRequest request) throws Exception {
         String form = request.getBody().readUtf8();
         assertTrue(form, form.startsWith("jsondata="));
-        return new Gson().fromJson(URLDecoder.decode(form.substring(9), "UTF-8"), JsonObject.class);
+        return URLDecoder.decode(form.substring(9), "UTF-8");
+    }
+
+    private static JsonObject sentJson(RecordedRequest request) throws Exception {
+        return new Gson().fromJson(sentForm(request), JsonObject.class);
     }
 
     private List<String> post(CyberClient client, RequestBean bean, String last) throws Exception {
@@ -235,7 +239,7 @@ public class CyberClientTest {
         client.setPrettyPrinting(false);
         post(client, CyberFactory.createQuery(), "finish");
 
-        String form = URLDecoder.decode(server.takeRequest().getBody().readUtf8().substring(9), "UTF-8");
+        String form = sentForm(server.takeRequest());
         assertFalse(form, form.contains("\n"));
         List<String> debug = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.tch.log")) {
