@@ -279,10 +279,10 @@ public class CyberClient {
                 } else {
                     try {
                         final ResponseBean responseBean = gson.fromJson(content_final, ResponseBean.class);
-                        // A null bean or a null first status returns without any callback, so the
-                        // listener never gets onFinish.
+                        // An empty reply or a null first status is reported by the catch below, as a
+                        // reply that does not parse.
                         if (responseBean == null) {
-                            return;
+                            throw new IllegalStateException("返回为空");
                         }
                         if (isDebugMode) {
                             FLog.d("接收内容json为:");
@@ -291,7 +291,7 @@ public class CyberClient {
 						// An empty or missing sta list throws here and ends up in the catch below.
 						ResponseBean.StaEntity sta = responseBean.getSta().get(0);
                         if (sta == null) {
-                            return;
+                            throw new IllegalStateException("返回状态为空");
                         }
                         String code = responseBean.getSta().get(0).getCod();
                         // A non-numeric cod throws NumberFormatException, which is reported as a
@@ -309,11 +309,11 @@ public class CyberClient {
                         });
                     } catch (Exception e) {
                         FLog.e("无法将返回解析为GSON对象");
-                        // This path calls onError but never onFinish.
                         deliver.post(new Runnable() {
                             @Override
                             public void run() {
                                 listener.onError(0, content_final);
+                                listener.onFinish();
                             }
                         });
                         e.printStackTrace();
@@ -325,8 +325,8 @@ public class CyberClient {
     
     /**
      * Letters and digits pass through; other chars below 256 become %XX with two hex digits, e.g.
-     * ' ' gives "%20" and '\n' gives "%0a"; wider chars become $u plus hex, e.g. '中' gives
-     * "$u4e2d".
+     * ' ' gives "%20" and '\n' gives "%0a"; wider chars become $u plus four hex digits, e.g. '中'
+     * gives "$u4e2d".
      */
     private static String tchEscape(String src) { 
     	int i; 
@@ -346,6 +346,8 @@ public class CyberClient {
 		    	tmp.append(Integer.toString(j,16)); 
 	    	} else { 
 		    	tmp.append("$u"); 
+		    	if (j<4096) 
+		    		tmp.append("0"); 
 		    	tmp.append(Integer.toString(j,16)); 
 	    	} 
     	} 

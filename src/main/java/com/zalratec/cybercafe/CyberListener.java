@@ -5,8 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * CyberClient calls every method on the main thread, and onFinish follows each outcome except some
- * parse failures.
+ * CyberClient calls every method on the main thread, and onFinish follows each outcome.
  */
 public interface CyberListener {
 	

@@ -180,8 +180,8 @@ public class CyberClientTest {
 
         String badCode = "{\"sta\":[{\"cod\":\"x\",\"des\":\"ok\"}]}";
         server.enqueue(new MockResponse().setBody(badCode));
-        assertEquals(Arrays.asList("start", "error 0 " + badCode),
-                post(new CyberClient(), CyberFactory.createQuery(), "error 0 " + badCode));
+        assertEquals(Arrays.asList("start", "error 0 " + badCode, "finish"),
+                post(new CyberClient(), CyberFactory.createQuery(), "finish"));
 
         ServerSocket socket = new ServerSocket(0);
         String closed = "http://127.0.0.1:" + socket.getLocalPort() + "/api";
