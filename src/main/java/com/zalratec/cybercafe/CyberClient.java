@@ -116,11 +116,11 @@ public class CyberClient {
      * @param listener  构造好的监听器
      */
     public void getDataByGet(String URL, final CyberListener listener) {
-        // The request is enqueued, so this returns at once; results arrive through NeverCallback
+        // The request is enqueued, so this returns at once; results arrive through ListenerCallback
         // on the main thread.
         final Request request = new Request.Builder().url(URL).build();
         Call call = client.newCall(request);
-        call.enqueue(new NeverCallback(listener));
+        call.enqueue(new ListenerCallback(listener));
     }
 
     /**
@@ -221,15 +221,15 @@ public class CyberClient {
                     .post(requestBody).build();
         }
         Call call = client.newCall(request);
-        call.enqueue(new NeverCallback(callback));
+        call.enqueue(new ListenerCallback(callback));
     }
 
     //以下为私有类和private方法
 
-    private class NeverCallback implements Callback {
+    private class ListenerCallback implements Callback {
         private CyberListener listener;
 
-        public NeverCallback(CyberListener listener) {
+        public ListenerCallback(CyberListener listener) {
             this.listener = listener;
         }
 
