@@ -172,7 +172,6 @@ public class CyberClient {
         });
         String json = this.gson.toJson(bean);
         if (this.isDebugMode) {
-            json = gson.toJson(bean);
             FLog.d("请求参数json为:");
             FLog.json(json);
         }
@@ -188,8 +187,6 @@ public class CyberClient {
         } else {
             //包含文件
             MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
-            // The result of this call is discarded; content from the earlier call is what is sent.
-            tchEscape(json);
             builder.addPart(
                     Headers.of("Content-Disposition", "form-data;name=\"jsondata\""),
                     RequestBody.create(null, content));
@@ -212,8 +209,7 @@ public class CyberClient {
                 }
             }
             requestBody = builder.build();
-            // This header replaces the Content-Type OkHttp derives from the multipart body, so the
-            // boundary named here is what the server is told.
+            // OkHttp replaces this Content-Type with the multipart body's own type and boundary.
             request = new Request.Builder()
                     .url(URL)
                     .header("Content-Type", "multipart/form-data;boundary=" + BOUNDARY)
@@ -261,7 +257,7 @@ public class CyberClient {
                     content = content.substring(1);
                 }
                 // Strips any run of leading CR and LF characters, e.g. "\r\n\r\n{" becomes "{".
-                while (content.startsWith("\r") || content.startsWith("\r") || content.startsWith("\n")) {
+                while (content.startsWith("\r") || content.startsWith("\n")) {
                     content = content.substring(1);
                 }
                 final String content_final = content;
@@ -293,17 +289,15 @@ public class CyberClient {
                         if (sta == null) {
                             throw new IllegalStateException("返回状态为空");
                         }
-                        String code = responseBean.getSta().get(0).getCod();
                         // A non-numeric cod throws NumberFormatException, which is reported as a
                         // parse error.
-                        final int i_code = Integer.valueOf(code);
-                        responseBean.getSta().get(0).getDes();
+                        final int code = Integer.parseInt(sta.getCod());
                         final List<Map<String, String>> datas = responseBean.getDatas();
                         final List<Map<String, String>> ext = responseBean.getExt();
                         deliver.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onSuccess(i_code,datas,ext,responseBean);
+                                listener.onSuccess(code,datas,ext,responseBean);
                                 listener.onFinish();
                             }
                         });
