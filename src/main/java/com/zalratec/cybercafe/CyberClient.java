@@ -112,13 +112,13 @@ public class CyberClient {
      * Get方法请求数据<br>
      * <b>特别注意：使用该方法时，URL参数需要自己添加</b>
      *
-     * @param URL  请求URL
+     * @param url  请求URL
      * @param listener  构造好的监听器
      */
-    public void getDataByGet(String URL, final CyberListener listener) {
+    public void getDataByGet(String url, final CyberListener listener) {
         // The request is enqueued, so this returns at once; results arrive through ListenerCallback
         // on the main thread.
-        final Request request = new Request.Builder().url(URL).build();
+        final Request request = new Request.Builder().url(url).build();
         Call call = client.newCall(request);
         call.enqueue(new ListenerCallback(listener));
     }
@@ -157,17 +157,17 @@ public class CyberClient {
      * Post方法请求数据<br>
      * <b>特别注意：使用该方法时，URL参数需要自己添加</b>
      *
-     * @param URL      请求URL
+     * @param url      请求URL
      * @param bean     参数对象
-     * @param callback 构造好的监听器
+     * @param listener 构造好的监听器
      */
-    public void getDataByPost(final String URL, final RequestBean bean, final CyberListener callback) {
+    public void getDataByPost(final String url, final RequestBean bean, final CyberListener listener) {
         // onStart is posted before the body is built, so it reaches the listener before any
         // network callback does.
         this.deliver.post(new Runnable() {
             @Override
             public void run() {
-                callback.onStart();
+                listener.onStart();
             }
         });
         String json = this.gson.toJson(bean);
@@ -183,7 +183,7 @@ public class CyberClient {
         if (!bean.hasFile()) {
             //不包含文件
             requestBody = new FormEncodingBuilder().add("jsondata", json).build();
-            request = new Request.Builder().url(URL).post(requestBody).build();
+            request = new Request.Builder().url(url).post(requestBody).build();
         } else {
             //包含文件
             MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
@@ -211,13 +211,13 @@ public class CyberClient {
             requestBody = builder.build();
             // OkHttp replaces this Content-Type with the multipart body's own type and boundary.
             request = new Request.Builder()
-                    .url(URL)
+                    .url(url)
                     .header("Content-Type", "multipart/form-data;boundary=" + BOUNDARY)
                     .header("charset", "UTF-8")
                     .post(requestBody).build();
         }
         Call call = client.newCall(request);
-        call.enqueue(new ListenerCallback(callback));
+        call.enqueue(new ListenerCallback(listener));
     }
 
     //以下为私有类和private方法

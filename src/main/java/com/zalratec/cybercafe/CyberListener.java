@@ -18,9 +18,8 @@ public interface CyberListener {
 	void onError(int errCode,String errString);
 	
 	/**
-	 * errorCode is the integer parsed from the first sta entry's cod; the last argument is the
-	 * parsed response, despite its name.
+	 * errorCode is the integer parsed from the first sta entry's cod; response is the parsed reply.
 	 */
-	void onSuccess(int errorCode,List<Map<String,String>> datas, List<Map<String,String>> extras, ResponseBean request);
+	void onSuccess(int errorCode,List<Map<String,String>> datas, List<Map<String,String>> extras, ResponseBean response);
 	
 }

@@ -55,8 +55,8 @@ public class CyberClientTest {
         public void onFinish() { add("finish"); }
         public void onError(int errCode, String errString) { add("error " + errCode + " " + errString); }
         public void onSuccess(int errorCode, List<Map<String, String>> datas, List<Map<String, String>> extras,
-                              ResponseBean request) {
-            add("success " + errorCode + " " + datas + " " + extras + " " + request.getSta().get(0).getDes());
+                              ResponseBean response) {
+            add("success " + errorCode + " " + datas + " " + extras + " " + response.getSta().get(0).getDes());
         }
     }
 
@@ -204,7 +204,7 @@ public class CyberClientTest {
         final List<String> finished = new ArrayList<>();
         CyberAdapter adapter = new CyberAdapter(RuntimeEnvironment.getApplication()) {
             public void onSuccess(int errorCode, List<Map<String, String>> datas,
-                                  List<Map<String, String>> extras, ResponseBean request) {
+                                  List<Map<String, String>> extras, ResponseBean response) {
             }
 
             @Override
