@@ -8,9 +8,7 @@ public class CyberFactory {
 
 	public static RequestBean createQuery(){
 		RequestBean result = new RequestBean();
-		if(result!=null){
-			result.clearParams();
-		}
+		result.clearParams();
 		result.setPageNumber(1);
 		result.setPageSize(10);
 		result.setTableSize(-1);
@@ -19,9 +17,7 @@ public class CyberFactory {
 	
 	public static RequestBean createStore(){
 		RequestBean result = new RequestBean();
-		if(result!=null){
-			result.clearParams();
-		}
+		result.clearParams();
 		// These values overwrite the constructor defaults of the single pages entry.
 		result.setPageNumber(0);
 		result.setPageSize(0);

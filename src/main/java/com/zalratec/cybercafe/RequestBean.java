@@ -69,18 +69,15 @@ public class RequestBean {
 	}
 
 	public void setPageNumber(int pno) {
-		String s_pno = String.valueOf(pno);
-		this.defaultPagesEntity.pno = s_pno;
+		this.defaultPagesEntity.pno = String.valueOf(pno);
 	}
 
 	public void setPageSize(int psize) {
-		String s_psize = String.valueOf(psize);
-		this.defaultPagesEntity.psize = s_psize;
+		this.defaultPagesEntity.psize = String.valueOf(psize);
 	}
 
 	public void setTableSize(int tsize) {
-		String s_tsize = String.valueOf(tsize);
-		this.defaultPagesEntity.tsize = s_tsize;
+		this.defaultPagesEntity.tsize = String.valueOf(tsize);
 	}
 	/**
 	 * 替换参数值
@@ -109,10 +106,7 @@ public class RequestBean {
 		return params;
 	}
 	public Map<String,String> getFiles(){
-		if(files!=null){
-			return files;
-		}
-		return null;
+		return files;
 	}
 	public void setBus(List<BusEntity> bus) {
 		this.bus = bus;
